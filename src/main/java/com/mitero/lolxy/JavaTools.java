@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -493,7 +495,10 @@ public class JavaTools {
 	 * @return
 	 */
 	public static float getBatteryLeve() {
-		return (float) 1.0;
+		Intent battery = LOLXY.getContext().registerReceiver(null,
+				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		return battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+				/ (float) battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 	}
 
 	/**
@@ -628,7 +633,7 @@ public class JavaTools {
 				Log.i(str2, num + "/t");
 			}
 			// 系统内存大小单位为KB
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;// 获得系统总内存
+			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存
 																					// 单位是byte
 			localBufferedReader.close();
 

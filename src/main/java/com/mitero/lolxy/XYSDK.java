@@ -40,14 +40,8 @@ public class XYSDK {
 		mHandler = nHandler;
 	}
 
-	public static void doLogin() {
-	       LOLXY.getInstance().runOnUiThread(new Runnable() {
-	            @Override
-	            public void run() {
-	           // The login screen is shown only on first login; otherwise the bind check runs
-	           // instead and no LoginCallBack is made.
-	           if(LoginUtils.isFirstLogin(LOLXY.getContext().getApplicationContext())){
-	                LoginUtils.jumpToLogin(LOLXY.getInstance(), new LoginResultCallback() {
+	// doLogin's login result; LOLXY's handler hands the bind check's result on to it too.
+	public static final LoginResultCallback mLoginResultCallback = new LoginResultCallback() {
 	                    @Override
 	                    public void isLogined(int loginState) {
 	                    	System.out.println("loginState = " + loginState);
@@ -70,7 +64,16 @@ public class XYSDK {
 	                                break;
 	                        }
 	                    }
-	                });
+	                };
+
+	public static void doLogin() {
+	       LOLXY.getInstance().runOnUiThread(new Runnable() {
+	            @Override
+	            public void run() {
+	           // The login screen is shown only on first login; otherwise the bind check runs
+	           // instead and its result reaches mHandler.
+	           if(LoginUtils.isFirstLogin(LOLXY.getContext().getApplicationContext())){
+	                LoginUtils.jumpToLogin(LOLXY.getInstance(), mLoginResultCallback);
 	           }else{
 	        	   Log.e("已经登录", "跳转到绑定界面");
 	                       // The bind request runs off the UI thread, and its integer result

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 
 import com.solmera.paymiddleware.bean.PayParamsBean;
 import com.solmera.paymiddleware.utils.LoginUtils;
@@ -14,13 +15,13 @@ import com.mitero.lolxy.R;
 //支付测试界面
 public class GameAActivity extends Activity{
 	
-	Button button;
+	ImageButton button;
 	Button testbtn;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.com_solmera_middleware_activity_bind);
-		button = (Button)findViewById(R.id.back);
+		button = (ImageButton)findViewById(R.id.back);
 		
 		PayUtils.setPayResultCallback(new PayResultCallback() {
 			@Override
