@@ -35,7 +35,8 @@ import org.json.JSONObject;
 public class PassportServer {
 
     // Each Robolectric sandbox loads its own copy of this class, so what the server keeps lives in
-    // a JDK map that all copies share: "account:<name>" (a map of its fields), "code:<phone>", "paid".
+    // a JDK map that all copies share: "account:<name>" (a map of its fields), "code:<phone>",
+    // "order:<number>" (the fields it was placed with), "paid".
     @SuppressWarnings("unchecked")
     private static final Map<String, Object> STATE = (Map<String, Object>) System.getProperties()
             .computeIfAbsent("stubs.PassportServer", k -> new ConcurrentHashMap<String, Object>());
@@ -71,6 +72,12 @@ public class PassportServer {
     /** The last SMS code sent to a phone, as the user would read it off the phone. */
     public static String smsCode(String phone) {
         return (String) STATE.get("code:" + phone);
+    }
+
+    /** The fields an order was placed with. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> order(String orderNumber) {
+        return (Map<String, String>) STATE.get("order:" + orderNumber);
     }
 
     private static void handle(HttpExchange exchange) {
@@ -165,6 +172,7 @@ public class PassportServer {
             return reply(0, "ok");
         case "pay/createOrder":
             String orderNumber = "XY" + System.currentTimeMillis() + RANDOM.nextInt(1000);
+            STATE.put("order:" + orderNumber, p);
             boolean paid = Boolean.TRUE.equals(STATE.get("paid"));
             return reply(paid ? 0 : 3001, paid ? "支付成功" : "订单未支付")
                     .put("data", new JSONObject().put("ordernumber", orderNumber));
@@ -174,8 +182,9 @@ public class PassportServer {
     }
 
     private static boolean codeMatches(Map<String, String> p) {
+        // A code serves once.
         String code = (String) STATE.get("code:" + p.get("phone"));
-        return code != null && code.equals(p.get("xcode"));
+        return code != null && code.equals(p.get("xcode")) && STATE.remove("code:" + p.get("phone")) != null;
     }
 
     @SuppressWarnings("unchecked")
