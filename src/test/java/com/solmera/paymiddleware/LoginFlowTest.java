@@ -32,14 +32,19 @@ public class LoginFlowTest extends GameTestCase {
         return ((TextView) view(screen, id)).getText().toString();
     }
 
+    /** An unbound account logs in with "secret1" on the login screen and is offered the bind screen. */
+    private static BindActivity bindScreenAfterLogin(LoginActivity login, String name) throws Exception {
+        login(login, name, "secret1");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, BindActivity.class);
+    }
+
     @Test
     public void firstLoginOfUnboundAccountBindsPhoneAndClosesAllScreens() throws Exception {
         String name = newName();
         register(name, "secret1");
         LoginActivity login = loginScreen();
-        login(login, name, "secret1");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        BindActivity bind = next(login, BindActivity.class);
+        BindActivity bind = bindScreenAfterLogin(login, name);
 
         BindVerifyActivity verify = bindPhone(bind, newPhone());
 
@@ -55,9 +60,7 @@ public class LoginFlowTest extends GameTestCase {
         String name = newName();
         register(name, "secret1");
         LoginActivity login = loginScreen();
-        login(login, name, "secret1");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        BindActivity bind = next(login, BindActivity.class);
+        BindActivity bind = bindScreenAfterLogin(login, name);
 
         tap(bind, "unbindphonebtn");
 
@@ -189,9 +192,7 @@ public class LoginFlowTest extends GameTestCase {
         tap(again, "registerfinishbtn");
         await(() -> "帐号已存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        login(login, name, "secret1");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(BindActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        bindScreenAfterLogin(login, name);
     }
 
     @Test
