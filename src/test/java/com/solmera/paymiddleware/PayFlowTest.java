@@ -65,7 +65,8 @@ public class PayFlowTest extends GameTestCase {
 
         tapChannel(payment, "yeepay");
 
-        assertEquals("PayCallBack(0, 支付成功, " + LoginUtils.getOrderNumber(lolxy) + ")", awaitCall("PayCallBack"));
+        String call = awaitCall("PayCallBack");
+        assertEquals("PayCallBack(0, 支付成功, " + LoginUtils.getOrderNumber(lolxy) + ")", call);
     }
 
     @Test
