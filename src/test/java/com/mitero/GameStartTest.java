@@ -182,10 +182,24 @@ public class GameStartTest extends GameTestCase {
         memory.availMem = 3L << 30;
         shadowOf((ActivityManager) lolxy.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(3L << 30, JavaTools.getAvailableInternalMemorySize());
+        long before = privateDirtyMb();
+        float processMb = JavaTools.getThisProcessMemeryInfo();
+        long after = privateDirtyMb();
+        assertTrue(processMb > 0);
+        assertTrue(processMb + " MB", processMb >= Math.min(before, after) - 8 && processMb <= Math.max(before, after) + 8);
 
         assertEquals("1.0.0", JavaTools.getClientVersion());
         assertEquals("official", JavaTools.getChannelID());
         assertEquals("2.00 MB", JavaTools.formateFileSize(2000000));
+    }
+
+    private static long privateDirtyMb() throws Exception {
+        for (String line : Files.readAllLines(new File("/proc/self/smaps_rollup").toPath())) {
+            if (line.startsWith("Private_Dirty:")) {
+                return Long.parseLong(line.replaceAll("\\D", "")) / 1024;
+            }
+        }
+        throw new AssertionError("no Private_Dirty");
     }
 
     @Test
