@@ -129,6 +129,7 @@ public class GameStartTest extends GameTestCase {
         assertTrue(JavaTools.copyFile(written.getPath(), root + "/x/y/slot1", true));
         assertEquals("level=3", new String(Files.readAllBytes(new File(root, "x/y/slot1").toPath()), "UTF-8"));
         assertFalse(JavaTools.copyFile(root + "/missing", root + "/z", true));
+        assertFalse(JavaTools.copyFile(written.getPath(), root + "/x", false)); // a folder can't be written over
 
         JavaTools.deleteFile(written.getPath());
         assertFalse(written.exists());
@@ -170,6 +171,11 @@ public class GameStartTest extends GameTestCase {
         assertTrue(JavaTools.isWIFIEnabled());
         shadowOf((LocationManager) lolxy.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertFalse(JavaTools.is3GEnabled()); // mobile data off, whatever the location providers
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(JavaTools.is3GEnabled());
 
         lolxy.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

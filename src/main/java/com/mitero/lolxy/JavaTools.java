@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -41,7 +40,6 @@ import java.io.InputStream;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 /*
  * =======================================================================
@@ -246,6 +244,7 @@ public class JavaTools {
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					LOLXY.getContext().startActivity(it);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -370,21 +369,18 @@ public class JavaTools {
 			if (to.exists() && bFailIfExits) {
 				to.delete();
 			}
-			try {
-				FileInputStream fosfrom = new FileInputStream(from);
-				FileOutputStream fosto = new FileOutputStream(to);
+			try (FileInputStream fosfrom = new FileInputStream(from);
+					FileOutputStream fosto = new FileOutputStream(to)) {
 
 				byte bt[] = new byte[1024];
 				int c;
 				while ((c = fosfrom.read(bt)) > 0) {
 					fosto.write(bt, 0, c); // 将内容写到新文件当中
 				}
-				fosfrom.close();
-				fosto.close();
+				bOk = true;
 			} catch (Exception ex) {
 				Log.e("readfile", ex.getMessage());
 			}
-			bOk = true;
 		}
 
 		return bOk;
@@ -400,19 +396,16 @@ public class JavaTools {
 	public static boolean copyAssetData(Context context, String assetsFileName,
 			String targetPath) {
 		boolean bOk = false;
-		try {
-			InputStream open = context.getAssets().open(assetsFileName);
-			// The target folder must already exist. The asset path is appended as-is, so a nested
-			// asset needs its subfolders under targetPath.
-			FileOutputStream output = new FileOutputStream(targetPath
-					+ File.separator + assetsFileName);
+		// The target folder must already exist. The asset path is appended as-is, so a nested
+		// asset needs its subfolders under targetPath.
+		try (InputStream open = context.getAssets().open(assetsFileName);
+				FileOutputStream output = new FileOutputStream(targetPath
+						+ File.separator + assetsFileName)) {
 			byte[] buf = new byte[1024 * 10];
 			int count = 0;
 			while ((count = open.read(buf)) > 0) {
 				output.write(buf, 0, count);
 			}
-			output.close();
-			open.close();
 			bOk = true;
 		} catch (IOException e) {
 			System.out.println("copyAssetData");
@@ -533,13 +526,11 @@ public class JavaTools {
 	 */
 	public static boolean is3GEnabled() {
 		boolean is3gEnabled = false;
-		LocationManager locationManager = (LocationManager) LOLXY.getContext()
-				.getSystemService(Context.LOCATION_SERVICE);
-		// 获取所有可用的位置提供器
-		List<String> providers = locationManager.getProviders(true);
-		// The result depends only on whether any location provider is enabled. The mobile network
-		// state is not consulted.
-		if (providers != null && providers.size() > 0) {
+		ConnectivityManager connMgr = (ConnectivityManager) LOLXY.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// 移动网络的连接状态
+		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null && mobile.isConnected()) {
 			is3gEnabled = true;
 		} else {
 			is3gEnabled = false;
