@@ -1,15 +1,14 @@
 /*
  * Stand-in for the passport (account) and pay servers, sign-in and billing services that are not
- * rebuilt here. One HTTP server on 127.0.0.1:80 and one HTTPS server on 127.0.0.1:443; the code's own
- * URLs (test.passport.example, passport.example, test.pay.example, pay.example) reach them through
- * the test JVM's hosts file and trust store (pom.xml). It keeps accounts, tokens, SMS codes, bound
- * phones and orders in memory and answers {"errcode":N,"msg":"…","data":{…}} from them. Orders
- * answer unpaid unless a test calls answerPaid(true).
+ * rebuilt here. One HTTPS server on 127.0.0.1:443; the code's own URLs (test.passport.example,
+ * passport.example, test.pay.example, pay.example) reach it through the test JVM's hosts file and
+ * trust store (pom.xml). It keeps accounts, tokens, SMS codes, bound phones and orders in memory and
+ * answers {"errcode":N,"msg":"…","data":{…}} from them. Orders answer unpaid unless a test calls
+ * answerPaid(true); while a test has called down(true), requests go unanswered, as over a lost network.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -42,7 +41,7 @@ public class PassportServer {
             .computeIfAbsent("stubs.PassportServer", k -> new ConcurrentHashMap<String, Object>());
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Starts both servers once per JVM. */
+    /** Starts the server once per JVM. */
     public static void start() throws Exception {
         if (STATE.putIfAbsent("started", Boolean.TRUE) != null) {
             return;
@@ -58,15 +57,18 @@ public class PassportServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[] {HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https}) {
-            server.createContext("/", PassportServer::handle);
-            server.start();
-        }
+        https.createContext("/", PassportServer::handle);
+        https.start();
     }
 
     /** A test's own call: from now on orders answer paid (true) or unpaid (false). */
     public static void answerPaid(boolean paid) {
         STATE.put("paid", paid);
+    }
+
+    /** A test's own call: from now on requests are dropped unanswered (true), or answered (false). */
+    public static void down(boolean down) {
+        STATE.put("down", down);
     }
 
     /** The last SMS code sent to a phone, as the user would read it off the phone. */
@@ -81,6 +83,10 @@ public class PassportServer {
     }
 
     private static void handle(HttpExchange exchange) {
+        if (Boolean.TRUE.equals(STATE.get("down"))) {
+            exchange.close();
+            return;
+        }
         try {
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -36,6 +36,10 @@ public class BindActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+				if(mLoginResultCallback != null){
+					mLoginResultCallback.isLogined(isLoginCallbackFlag);
+				}
+				BindActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 		});

@@ -230,7 +230,9 @@ public class BindVerifyActivity extends Activity {
     }
 
     private void initStrings(Intent data) {
-    	login_account = data.getStringExtra("login_account");
+    	if (data.hasExtra("login_account")) {
+    		login_account = data.getStringExtra("login_account");
+    	}
     	isLoginCallbackFlag = data.getIntExtra("isLoginCallbackFlag",
                 isLoginCallbackFlag);
     }
@@ -269,6 +271,9 @@ public class BindVerifyActivity extends Activity {
 
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (isDestroyed()) {
+                return;
+            }
             String result = (String) msg.obj;
             if (result != null) {
                 try {
@@ -277,6 +282,10 @@ public class BindVerifyActivity extends Activity {
                         case 100000:
                             StringUtils.printLog(isDebugInfoShow,
                                     "获得的短信验证码", obj.toString());
+                            if (obj.getInt("errcode") != 0) {
+                                Toast.makeText(BindVerifyActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT)
+                                        .show();
+                            }
                             break;
                         case 200000:
                             StringUtils.printLog(isDebugInfoShow,
@@ -352,8 +361,20 @@ public class BindVerifyActivity extends Activity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    submitbtn.setClickable(true);
+                    if (animationDrawable != null && animationDrawable.isRunning()) {
+                        animationDrawable.stop();
+                        animView.setVisibility(View.GONE);
+                        animationDrawable = null;
+                    }
                 }
             } else {
+                submitbtn.setClickable(true);
+                if (animationDrawable != null && animationDrawable.isRunning()) {
+                    animationDrawable.stop();
+                    animView.setVisibility(View.GONE);
+                    animationDrawable = null;
+                }
                 Toast
                         .makeText(BindVerifyActivity.this,
                                 "读取网络数据错误",
@@ -387,8 +408,7 @@ public class BindVerifyActivity extends Activity {
             animationDrawable = null;
         }
         if (handler != null) {
-            handler.removeCallbacks(null);
-            handler = null;
+            handler.removeCallbacksAndMessages(null);
         }
         if (codeButton != null) {
             codeButton.setOnClickListener(null);

@@ -84,10 +84,10 @@ public class LoginActivity extends Activity {
 	 * @param isDebug
 	 */
 	private void setArgsOnEnv(boolean isDebug) {
-		String domain = "http://test.passport.example/";
+		String domain = "https://test.passport.example/";
 
 		if (!isDebug) {
-			domain = "http://passport.example/";
+			domain = "https://passport.example/";
 		}
 		loginPath = domain + "?c=account&a=userLogin";
 		getUserInfopath = domain + "?c=account&a=userGetInfo";
@@ -222,15 +222,12 @@ public class LoginActivity extends Activity {
 												JSONObject jsonObject = new JSONObject(result);
 												msg.what = LOGIN_RESULT_CODE;
 												msg.obj = jsonObject;
-												msg.sendToTarget();
-											} else {
-												if (mLoginResultCallback != null) {
-													mLoginResultCallback.isLogined(7000);
-												}
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
+										// 无返回或无法解析时obj为空, 由handler按登录失败处理
+										msg.sendToTarget();
 									};
 								}.start();
 							} else {
@@ -302,8 +299,11 @@ public class LoginActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			JSONObject jsonObject = (JSONObject) msg.obj;
-			StringUtils.printLog(isDebugInfoShow, "登录界面返回的jsonobject", jsonObject.toString());
+			StringUtils.printLog(isDebugInfoShow, "登录界面返回的jsonobject", String.valueOf(jsonObject));
 			if (jsonObject != null) {
 				switch (msg.what) {
 
@@ -338,6 +338,7 @@ public class LoginActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loginFailed("读取网络数据错误");
 						}
 
 					} else if (msg.arg1 == LEGAL_PASSPORT) {
@@ -351,6 +352,7 @@ public class LoginActivity extends Activity {
 						Intent intent = new Intent(LoginActivity.this, GetPwdBackActivity.class);
 						startActivity(intent);
 					}
+					loginFailed(jsonObject.optString("msg"));
 				}
 					break;
 				case LOGIN_RESULT_CODE: {
@@ -393,15 +395,11 @@ public class LoginActivity extends Activity {
 												message.obj = jsonObject;
 												message.sendToTarget();
 											} else {
-												loginbtn.setClickable(true);
-												if (animationDrawable != null && animationDrawable.isRunning()) {
-													animationDrawable.stop();
-													animView.setVisibility(View.GONE);
-													animationDrawable = null;
-												}
+												Message.obtain(handler).sendToTarget();
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Message.obtain(handler).sendToTarget();
 										}
 									}
 
@@ -409,21 +407,11 @@ public class LoginActivity extends Activity {
 							}
 
 						} else {
-							isLoginCallbackFlag = 7000;
-							loginbtn.setClickable(true);
-							if (animationDrawable != null && animationDrawable.isRunning()) {
-								animationDrawable.stop();
-								animView.setVisibility(View.GONE);
-								animationDrawable = null;
-							}
-							if (mLoginResultCallback != null) {
-								mLoginResultCallback.isLogined(isLoginCallbackFlag);
-							}
-							Toast.makeText(LoginActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT)
-									.show();
+							loginFailed(jsonObject.getString("msg"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loginFailed("读取网络数据错误");
 					}
 				}
 					break;
@@ -445,10 +433,29 @@ public class LoginActivity extends Activity {
 
 					break;
 				}
+			} else {
+				loginFailed("网络请求错误");
 			}
 
 		}
 	};
+
+	/**
+	 * 登录失败: 停止加载动画, 恢复登录按钮, 回调失败并提示
+	 */
+	private void loginFailed(String message) {
+		isLoginCallbackFlag = 7000;
+		loginbtn.setClickable(true);
+		if (animationDrawable != null && animationDrawable.isRunning()) {
+			animationDrawable.stop();
+			animView.setVisibility(View.GONE);
+			animationDrawable = null;
+		}
+		if (mLoginResultCallback != null) {
+			mLoginResultCallback.isLogined(isLoginCallbackFlag);
+		}
+		Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
+	}
 
 	@Override
 	protected void onStop() {
@@ -494,8 +501,7 @@ public class LoginActivity extends Activity {
 		}
 
 		if (handler != null) {
-			handler.removeCallbacks(null);
-			handler = null;
+			handler.removeCallbacksAndMessages(null);
 		}
 
 		regName = null;

@@ -210,8 +210,9 @@ public class RegisterActivity extends Activity {
 																		.getString("errcode"));
 														msg.obj = jsonObject;
 														msg.sendToTarget();
-													} catch (JSONException e) {
+													} catch (Exception e) {
 														e.printStackTrace();
+														Message.obtain(handler).sendToTarget();
 													}
 
 												};
@@ -287,6 +288,9 @@ public class RegisterActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			JSONObject jsonObject = (JSONObject) msg.obj;
 			if (jsonObject != null) {
 				switch (msg.what) {
@@ -333,7 +337,10 @@ public class RegisterActivity extends Activity {
 										m.sendToTarget();
 									} catch (JSONException e) {
 										e.printStackTrace();
+										m.sendToTarget();
 									}
+								} else {
+									m.sendToTarget();
 								}
 							}
 
@@ -374,6 +381,12 @@ public class RegisterActivity extends Activity {
 					break;
 				}
 			} else {
+				registerfinishbtn.setClickable(true);
+				if (animationDrawable != null && animationDrawable.isRunning()) {
+					animationDrawable.stop();
+					animView.setVisibility(android.view.View.GONE);
+					animationDrawable = null;
+				}
 				Toast.makeText(RegisterActivity.this, "网络请求错误",
 						Toast.LENGTH_SHORT).show();
 
@@ -419,8 +432,7 @@ public class RegisterActivity extends Activity {
 			animationDrawable = null;
 		}
 		if (handler != null) {
-			handler.removeCallbacks(null);
-			handler = null;
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -454,7 +466,7 @@ public class RegisterActivity extends Activity {
 		/**
 		 * 调用系统间隔500毫秒自动弹出软键盘
 		 */
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -462,6 +474,7 @@ public class RegisterActivity extends Activity {
 				InputMethodManager im = (InputMethodManager) getApplicationContext()
 						.getSystemService(INPUT_METHOD_SERVICE);
 				im.showSoftInput(passwordText, 0);
+				timer.cancel();
 			}
 
 		}, 500);

@@ -166,7 +166,10 @@ public class ResetPwdActivity extends Activity {
 												msg.sendToTarget();
 											} catch (JSONException e) {
 												e.printStackTrace();
+												msg.sendToTarget();
 											}
+										} else {
+											msg.sendToTarget();
 										}
 									}
 								}.start();
@@ -212,6 +215,9 @@ public class ResetPwdActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			JSONObject jsonObject = (JSONObject) msg.obj;
 			if (jsonObject != null) {
 				switch (msg.what) {
@@ -248,6 +254,17 @@ public class ResetPwdActivity extends Activity {
 					break;
 				}
 
+			} else {
+				resetdonebtn.setClickable(true);
+				if (animationDrawable != null
+						&& animationDrawable.isRunning()) {
+					animationDrawable.stop();
+					animView.setVisibility(
+							android.view.View.GONE);
+					animationDrawable = null;
+				}
+				Toast.makeText(ResetPwdActivity.this, "网络请求错误",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -278,8 +295,7 @@ public class ResetPwdActivity extends Activity {
 		}
 
 		if (handler != null) {
-			handler.removeCallbacks(null);
-			handler = null;
+			handler.removeCallbacksAndMessages(null);
 		}
 		newPasswordEditText = null;
 		openuid = null;

@@ -16,8 +16,11 @@ import com.solmera.paymiddleware.utils.HttpUtils;
 import com.solmera.paymiddleware.utils.ResourceUtil;
 import com.solmera.paymiddleware.utils.StringUtils;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,6 +45,7 @@ public abstract class GameTestCase {
     public void startGame() throws Exception {
         PassportServer.start();
         PassportServer.answerPaid(false);
+        PassportServer.down(false);
         GameNative.calls().clear();
         game = Robolectric.buildActivity(LOLXY.class).setup();
         lolxy = game.get();
@@ -72,6 +76,26 @@ public abstract class GameTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Taps, leaves the screen at once, and lets the request that the tap started end: nothing may crash. */
+    protected static void leaveDuringRequest(ActivityController<?> screen, String id) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        tap(screen.get(), id);
+        screen.pause().stop().destroy();
+        for (int round = 0; round < 2; round++) { // a reply handled after leaving could start another request
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread)) {
+                    thread.join(10000);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     protected static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,20 @@ public class LoginFlowTest extends GameTestCase {
 
         assertTrue(lastCall().startsWith("LoginCallBack(true, " + LoginUtils.getPassport(lolxy)));
         assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void backOnTheBindScreenIsASkip() throws Exception {
+        String name = newName();
+        register(name, "secret1");
+        LoginActivity login = loginScreen();
+        BindActivity bind = bindScreenAfterLogin(login, name);
+
+        tap(bind, "back");
+
+        assertTrue(lastCall().startsWith("LoginCallBack(true, " + LoginUtils.getPassport(lolxy)));
+        returnResult(bind, login);
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -236,6 +251,62 @@ public class LoginFlowTest extends GameTestCase {
         assertEquals("LoginCallBack(false, null, null, )", awaitCall("LoginCallBack"));
         login(login, name, "newpass1");
         assertTrue(awaitCall("LoginCallBack(true").endsWith(", " + name + ")"));
+    }
+
+    @Test
+    public void screensLetTheUserTryAgainWhenTheServerDoesNotAnswer() throws Exception {
+        LoginActivity login = loginScreen();
+        String name = newName();
+        register(name, "secret1");
+        storeLogin(name, "secret1");
+        tap(login, "registerbtn");
+        RegisterActivity register = next(login, RegisterActivity.class);
+        type(register, "password", "secret1");
+        BindVerifyActivity verify = Robolectric.buildActivity(BindVerifyActivity.class).setup().get();
+        type(verify, "phone", newPhone());
+        type(verify, "smscode", "123456");
+        ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
+        type(reset, "newpassword", "newpass1");
+        PassportServer.down(true);
+
+        login(login, name, "secret1");
+        assertLoadingEndsWith(login, "loginbtn", "网络请求错误");
+        assertEquals("LoginCallBack(false, null, null, )", lastCall());
+        tap(register, "registerfinishbtn");
+        assertLoadingEndsWith(register, "registerfinishbtn", "网络请求错误");
+        tap(verify, "submitbtn");
+        assertLoadingEndsWith(verify, "submitbtn", "读取网络数据错误");
+        tap(reset, "resetdonebtn");
+        assertLoadingEndsWith(reset, "resetdonebtn", "网络请求错误");
+    }
+
+    /** The tapped button can be tapped again once the request has failed, and the toast says why. */
+    private static void assertLoadingEndsWith(android.app.Activity screen, String button, String toast) throws Exception {
+        await(() -> view(screen, button).isClickable());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingAScreenDuringItsRequestDoesNotCrash() throws Exception {
+        String name = newName();
+        register(name, "secret1");
+        XYSDK.doLogin();
+        ActivityController<LoginActivity> login = open(lolxy, LoginActivity.class);
+        type(login.get(), "username", name);
+        type(login.get(), "password", "secret1");
+        leaveDuringRequest(login, "loginbtn");
+        storeLogin(name, "secret1");
+
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(register.get(), "password", "secret1");
+        leaveDuringRequest(register, "registerfinishbtn");
+        ActivityController<BindVerifyActivity> verify = Robolectric.buildActivity(BindVerifyActivity.class).setup();
+        type(verify.get(), "phone", newPhone());
+        type(verify.get(), "smscode", "123456");
+        leaveDuringRequest(verify, "submitbtn");
+        ActivityController<ResetPwdActivity> reset = Robolectric.buildActivity(ResetPwdActivity.class).setup();
+        type(reset.get(), "newpassword", "newpass1");
+        leaveDuringRequest(reset, "resetdonebtn");
     }
 
     @Test
