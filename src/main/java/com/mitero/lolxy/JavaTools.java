@@ -51,7 +51,7 @@ public class JavaTools {
 	private static Vibrator vibrator;
 	private static SensorManager sensorManager;
 	private static long lastUpdateTime;
-	private static final int UPTATE_INTERVAL_TIME = 150;// 毫秒
+	private static final int UPDATE_INTERVAL_TIME = 150;// 毫秒
 	private static final int SENSOR_SHAKE = 10;// 摇晃消息
 
 	public native void setJNIEnv();
@@ -70,10 +70,10 @@ public class JavaTools {
 
 		// 获取传感器管理器的实例
 		sensorManager = (SensorManager) LOLXY.getContext()
-				.getSystemService(LOLXY.getContext().SENSOR_SERVICE);
+				.getSystemService(Context.SENSOR_SERVICE);
 		// 得到一个振动器服务的实例
 		vibrator = (Vibrator) LOLXY.getContext().getSystemService(
-				LOLXY.getContext().VIBRATOR_SERVICE);
+				Context.VIBRATOR_SERVICE);
 	}
 
 	/* 当传感器检测到的数值发生变化时就会调用这个方法 */
@@ -86,7 +86,7 @@ public class JavaTools {
 			// 两次检测的时间间隔
 			long timeInterval = currentUpdateTime - lastUpdateTime;
 			// 判断是否达到了检测时间间隔
-			if (timeInterval <= UPTATE_INTERVAL_TIME)
+			if (timeInterval <= UPDATE_INTERVAL_TIME)
 				return;
 			// 现在的时间变成last时间
 			lastUpdateTime = currentUpdateTime;
@@ -98,13 +98,13 @@ public class JavaTools {
 				float Ydata = event.values[1];// y轴方向的重力加速度
 				float Zdata = event.values[2];// z轴方向的重力加速度
 				// 摇一摇灵敏度
-				int medumValue = 19;
+				int shakeThreshold = 19;
 
 				// The shake threshold is 19 on any single axis, in the accelerometer's m/s² units.
 				// Gravity alone gives about 9.8, so a device lying still never triggers it.
-				if (Math.abs(Xdata) > medumValue ||
-						Math.abs(Ydata) > medumValue ||
-						Math.abs(Zdata) > medumValue)
+				if (Math.abs(Xdata) > shakeThreshold ||
+						Math.abs(Ydata) > shakeThreshold ||
+						Math.abs(Zdata) > shakeThreshold)
 				{
 					// SensorBegan() runs right away on the sensor thread. SensorEnded() runs
 					// later, when the queued SENSOR_SHAKE message is handled, so Began always
@@ -369,13 +369,13 @@ public class JavaTools {
 			if (to.exists() && bFailIfExits) {
 				to.delete();
 			}
-			try (FileInputStream fosfrom = new FileInputStream(from);
-					FileOutputStream fosto = new FileOutputStream(to)) {
+			try (FileInputStream in = new FileInputStream(from);
+					FileOutputStream out = new FileOutputStream(to)) {
 
 				byte bt[] = new byte[1024];
 				int c;
-				while ((c = fosfrom.read(bt)) > 0) {
-					fosto.write(bt, 0, c); // 将内容写到新文件当中
+				while ((c = in.read(bt)) > 0) {
+					out.write(bt, 0, c); // 将内容写到新文件当中
 				}
 				bOk = true;
 			} catch (Exception ex) {
@@ -473,7 +473,7 @@ public class JavaTools {
 			// MODE_PRIVATE replaces any earlier content of this app-private file. The text is
 			// encoded with the platform's default charset.
 			FileOutputStream fout = LOLXY.getContext().openFileOutput(filename,
-					LOLXY.getContext().MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			byte[] bytes = str.getBytes();
 			fout.write(bytes);
 			fout.close();
@@ -577,7 +577,7 @@ public class JavaTools {
 	public static float getThisProcessMemeryInfo() {
 		ActivityManager activityManager = (ActivityManager) LOLXY.getContext()
 				.getSystemService(Activity.ACTIVITY_SERVICE);
-		float memerySize = 0;
+		float memorySize = 0;
 		int pid = android.os.Process.myPid();
 		int pids[] = new int[1];
 		pids[0] = pid;
@@ -585,9 +585,9 @@ public class JavaTools {
 				.getProcessMemoryInfo(pids);
 		// getTotalPrivateDirty() is in kB, and the division is done in int before widening. For
 		// example, 5000 kB gives 4.0, not 4.88.
-		memerySize = memoryInfoArray[0].getTotalPrivateDirty() / 1024;
-		System.out.println("正在运行程序的内存" + memerySize + "mb的内存");
-		return memerySize;
+		memorySize = memoryInfoArray[0].getTotalPrivateDirty() / 1024;
+		System.out.println("正在运行程序的内存" + memorySize + "mb的内存");
+		return memorySize;
 	}
 
 	/**
@@ -598,11 +598,11 @@ public class JavaTools {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		mActivityManager.getMemoryInfo(memoryInfo);
-		long memerySize = 0;
-		memerySize = memoryInfo.availMem;
-		String erySize = formateFileSize(memerySize);
-		System.out.println("手机内存的可用空间大小" + memerySize + "mb的内存" + erySize);
-		return memerySize;
+		long memorySize = 0;
+		memorySize = memoryInfo.availMem;
+		String sizeText = formateFileSize(memorySize);
+		System.out.println("手机内存的可用空间大小" + memorySize + "mb的内存" + sizeText);
+		return memorySize;
 	}
 
 	/**
@@ -610,28 +610,28 @@ public class JavaTools {
 	 */
 	public static long getTotalInternalMemorySize() {
 		long initial_memory = 0;
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		String str2;
-		String[] arrayOfString;
+		String meminfoPath = "/proc/meminfo";// 系统内存信息文件
+		String firstLine;
+		String[] fields;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-			System.out.println("str2 = " + str2);
-			arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString) {
-				Log.i(str2, num + "/t");
+			FileReader fileReader = new FileReader(meminfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
+			System.out.println("firstLine = " + firstLine);
+			fields = firstLine.split("\\s+");
+			for (String num : fields) {
+				Log.i(firstLine, num + "/t");
 			}
 			// 系统内存大小单位为KB
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存
+			initial_memory = Integer.parseInt(fields[1]) * 1024L;// 获得系统总内存
 																					// 单位是byte
-			localBufferedReader.close();
+			reader.close();
 
 		} catch (IOException e) {
 		}
-		String erySize = formateFileSize(initial_memory);
-		System.out.println("手机内存的总大小" + initial_memory + "mb的内存" + erySize);// Byte转换为KB或者MB，内存大小规格化
+		String sizeText = formateFileSize(initial_memory);
+		System.out.println("手机内存的总大小" + initial_memory + "mb的内存" + sizeText);// Byte转换为KB或者MB，内存大小规格化
 		return initial_memory;
 	}
 	
@@ -677,16 +677,16 @@ public class JavaTools {
 		return timestampFrom1970;
 	}
 
-	public static long GetUnixTimeFromStringTime(String mentimer) {
+	public static long GetUnixTimeFromStringTime(String timeText) {
 		long timestampFrom1970 = 0;
-		SimpleDateFormat _format; // 输入类型
-		_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat format; // 输入类型
+		format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date;
 		try {
 			// The pattern is "yyyy-MM-dd HH:mm:ss" in the device's default time zone. Unparseable
 			// input returns 0.
-			date = _format.parse(mentimer);
-			String temp = _format.format(date);
+			date = format.parse(timeText);
+			String temp = format.format(date);
 			Timestamp ts = Timestamp.valueOf(temp);
 			timestampFrom1970 = ts.getTime();
 		} catch (Exception e) {
