@@ -33,11 +33,11 @@ public class XYSDK {
 	public static String mAppExt1;
 	public static String mAppExt2;
 
-	public static void init(Handler nHandler)
+	public static void init(Handler handler)
 	{
 		// Must run before doLogin takes the already-logged-in path, because the bind result is
 		// posted to this handler and a message with no target throws when sent.
-		mHandler = nHandler;
+		mHandler = handler;
 	}
 
 	// doLogin's login result; LOLXY's handler hands the bind check's result on to it too.
@@ -51,10 +51,10 @@ public class XYSDK {
 	                            // callback at all.
 	                            case 6000:
 	                    			String openid = LoginUtils.getPassport(LOLXY.getContext().getApplicationContext());  
-	                    			String s = LoginUtils.getToken(LOLXY.getContext().getApplicationContext()); 
+	                    			String token = LoginUtils.getToken(LOLXY.getContext().getApplicationContext()); 
 	                    			String name = LoginUtils.getUserName(LOLXY.getContext().getApplicationContext());
 	                    			System.out.println("登录是否成功的回调信息" + "openid" + openid );
-	                    			LoginCallBack(true, openid, s, name);
+	                    			LoginCallBack(true, openid, token, name);
 	                                break;
 	                            case 7000:
 	                    			LoginCallBack(false, null, null, "");
@@ -101,47 +101,47 @@ public class XYSDK {
 	}
 
 	
-	public static void setResourceID(String paramString) {
-		mResource_id = paramString;
+	public static void setResourceID(String resourceId) {
+		mResource_id = resourceId;
 	}
-	public static void setTaocanID(String paramString) {
-		mTaocan_id = paramString;
+	public static void setTaocanID(String taocanId) {
+		mTaocan_id = taocanId;
 	}
-	public static void setPayRmb(String paramString) {
-		mPay_RMB = paramString;
+	public static void setPayRmb(String payRmb) {
+		mPay_RMB = payRmb;
 	}
-	public static void setNotifyUrl(String paramString) {
-		mNotify_url = paramString;
+	public static void setNotifyUrl(String notifyUrl) {
+		mNotify_url = notifyUrl;
 	}
-	public static void setSID(String paramString) {
-		mSid = paramString;
+	public static void setSID(String sid) {
+		mSid = sid;
 	}
-	public static void setPayType(String paramString) {
-		mPay_type = paramString;
+	public static void setPayType(String payType) {
+		mPay_type = payType;
 	}
-	public static void setCardID(String paramString) {
-		mCard_id = paramString;
+	public static void setCardID(String cardId) {
+		mCard_id = cardId;
 	}
-	public static void setCardPass(String paramString) {
-		mCard_pass = paramString;
+	public static void setCardPass(String cardPass) {
+		mCard_pass = cardPass;
 	}
-	public static void setProductPrice(String paramString) {
-		mPrice_game = paramString;
+	public static void setProductPrice(String productPrice) {
+		mPrice_game = productPrice;
 	}
-	public static void setProductName(String paramString) {
-		mProduct_name = paramString;
+	public static void setProductName(String productName) {
+		mProduct_name = productName;
 	}
-	public static void setProductCount(String paramString) {
-		mProduct_count = paramString;
+	public static void setProductCount(String productCount) {
+		mProduct_count = productCount;
 	}
-	public static void setBindID(String paramString) {
-		mBind_id = paramString;
+	public static void setBindID(String bindId) {
+		mBind_id = bindId;
 	}
-	public static void setAppExt1(String paramString) {
-		mAppExt1 = paramString;
+	public static void setAppExt1(String appExt1) {
+		mAppExt1 = appExt1;
 	}
-	public static void setAppExt2(String paramString) {
-		mAppExt2 = paramString;
+	public static void setAppExt2(String appExt2) {
+		mAppExt2 = appExt2;
 	}
 
 	public static void doXYPay() {
@@ -153,7 +153,7 @@ public class XYSDK {
 			mNotify_url = URLEncoder.encode(mNotify_url, "UTF-8");
 			mAppExt1 = URLEncoder.encode(mAppExt1, "UTF-8");
 			mAppExt2 = URLEncoder.encode(mAppExt2, "UTF-8");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("token encode failed");
 		}
 		System.out.print("mNotify_url = " + mNotify_url);
@@ -161,7 +161,7 @@ public class XYSDK {
 		System.out.print("mAppExt2 = " + mAppExt2);
 		
 		//应用内需自定义传递送币参数
-		final com.solmera.paymiddleware.bean.PayParamsBean payBean = new com.solmera.paymiddleware.bean.PayParamsBean();
+		final PayParamsBean payBean = new PayParamsBean();
 		// These are fixed values, so the matching setters do not affect the request; product count
 		// is always "1".
 		payBean.resource_id = "1123107";
