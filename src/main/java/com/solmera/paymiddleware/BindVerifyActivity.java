@@ -1,7 +1,6 @@
 package com.solmera.paymiddleware;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -52,7 +51,7 @@ public class BindVerifyActivity extends Activity {
     private InputMethodManager im;
     private AnimationDrawable animationDrawable;
     private ImageView animView;
-    private int i = 45;//获取验证码间隔时间
+    private int countdown = 45;//获取验证码间隔时间
     private String getSmsCodePath = "";//获取短信验证码路径
     private String userBindBySMSPath = "";//绑定手机路径
     private String platform = "";//特殊标识
@@ -75,7 +74,7 @@ public class BindVerifyActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceUtil.getLayoutId(this, "com_solmera_middleware_activity_bindverify"));
         im = (InputMethodManager) getApplicationContext().getSystemService(
-                Service.INPUT_METHOD_SERVICE);
+                INPUT_METHOD_SERVICE);
         initArgs();
         setArgsOnEnv(isDebug);
         initViews();
@@ -113,11 +112,11 @@ public class BindVerifyActivity extends Activity {
                             .setBackgroundResource(R.drawable.com_solmera_middleware_getcode_bg);
                     smscodeEditText.setText("");
 
-                    smsargs.put("phone", phonenum + "");
+                    smsargs.put("phone", phonenum);
                     smsargs.put("platform", platform);
                     smsargs.put("sig", StringUtils.md5("YOUR_SIG_PREFIX_" + platform + "_" + phonenum));
                     timer = new Timer();
-                    task = new MyTimerTask();
+                    task = new CountdownTask();
                     timer.schedule(task, 0, 1000);
                     new Thread() {
                         @Override
@@ -166,7 +165,7 @@ public class BindVerifyActivity extends Activity {
                     bindargs.put("openuid", openuid);
                     JSONObject object = new JSONObject();
                     try {
-                        object.put("safe_cellphone", phonenum + "");
+                        object.put("safe_cellphone", phonenum);
                         object.put("safe_cellphone_status", "1");
                         bindargs.put("update_fields", URLEncoder.encode(Base64.encodeToString(object.toString().getBytes(), Base64.DEFAULT), "UTF-8"));
                         System.err.println("update_fields-->" + URLEncoder.encode(Base64.encodeToString(object.toString().getBytes(), Base64.DEFAULT), "UTF-8"));
@@ -237,9 +236,9 @@ public class BindVerifyActivity extends Activity {
                 isLoginCallbackFlag);
     }
 
-    private void setArgsOnEnv(boolean b) {
+    private void setArgsOnEnv(boolean isDebug) {
         String prefix = "https://test.passport.example/";
-        if (!b) {
+        if (!isDebug) {
             prefix = "https://passport.example/";
         }
         userBindBySMSPath = prefix + "?c=account&a=userBindBySMS";
@@ -247,20 +246,20 @@ public class BindVerifyActivity extends Activity {
         StringUtils.printLog(isDebugInfoShow, "BindVerifyActivity 路径", prefix);
     }
 
-    class MyTimerTask extends TimerTask {
+    class CountdownTask extends TimerTask {
 
         @Override
         public void run() {
             codeButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    codeButton.setText(i-- + "秒");
-                    if (i == 1) {
+                    codeButton.setText(countdown-- + "秒");
+                    if (countdown == 1) {
                         codeButton.setText("获取验证码");
                         codeButton.setClickable(true);
                         codeButton
                                 .setBackgroundResource(R.drawable.com_solmera_middleware_getcode_bg_pressed);
-                        i = 45;
+                        countdown = 45;
                         timer.cancel();
                     }
                 }
@@ -420,7 +419,7 @@ public class BindVerifyActivity extends Activity {
         task = null;
         timer = null;
         phonenum = null;
-        i = 0;
+        countdown = 0;
         getSmsCodePath = null;
         openuid = null;
         smsargs = null;

@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	private static String getPhoneNo(Context context) {
+	private static String getPhoneIMEI(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}
@@ -107,8 +107,8 @@ public class LoginActivity extends Activity {
 		sharedPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(StringUtils.md5("openuid"), param);
-		editor.putString(StringUtils.md5(getPhoneNo(context)) + "1", account);
-		editor.putString(StringUtils.md5(getPhoneNo(context)) + "2", StringUtils.md5(pwd));
+		editor.putString(StringUtils.md5(getPhoneIMEI(context)) + "1", account);
+		editor.putString(StringUtils.md5(getPhoneIMEI(context)) + "2", StringUtils.md5(pwd));
 		editor.putString(StringUtils.md5("xy_token"), xy_token);
 		editor.commit();
 	}
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 		registerbtn.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
 				startActivity(intent);
 			}
@@ -266,23 +266,23 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean temp;
+		boolean handled;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
 			if (isLoginCallbackFlag != 6000) {
-				temp = true;
+				handled = true;
 			} else {
-				temp = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 			}
 			break;
 		}
 		default:
-			temp = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
 
-		return temp;
+		return handled;
 	}
 
 	private void initViews() {

@@ -149,9 +149,9 @@ public class RegisterActivity extends Activity {
 		/**
 		 * 返回按钮的监听事件
 		 */
-		backImgBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		backImgBtn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -159,8 +159,8 @@ public class RegisterActivity extends Activity {
 		 *注册面板上完成按钮的点击
 		 */
 		registerfinishbtn
-				.setOnClickListener(new android.view.View.OnClickListener() {
-					public void onClick(View arg0) {
+				.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
 						if (HttpUtils.isNetworkAvailable(RegisterActivity.this)) {
 							tempname = usernameText.getText().toString().trim();// 注册名称
 							temppwd = passwordText.getText().toString().trim();// 密码
@@ -178,7 +178,7 @@ public class RegisterActivity extends Activity {
 											registerfinishbtn
 													.setClickable(false);
 											animView
-													.setVisibility(android.view.View.VISIBLE);
+													.setVisibility(View.VISIBLE);
 											animationDrawable = (AnimationDrawable) animView
 													.getBackground();
 											animationDrawable.start();
@@ -189,10 +189,7 @@ public class RegisterActivity extends Activity {
 													tempname);
 											checkArgs.put(
 													"time",
-													new StringBuilder(
-															String.valueOf(System
-																	.currentTimeMillis()))
-															.toString());
+													System.currentTimeMillis() + "");
 											new Thread() {
 												public void run() {
 													String result = HttpUtils
@@ -243,16 +240,16 @@ public class RegisterActivity extends Activity {
 		/**
 		 * 服务条款按钮的事件处理
 		 */
-		textlabel2.setOnClickListener(new android.view.View.OnClickListener() {
-			public void onClick(View arg0) {
+		textlabel2.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				Intent intent = new Intent(RegisterActivity.this,
 						SolmeraClauseActivity.class);
 				startActivity(intent);
 			}
 		});
-		agreeImgBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		agreeImgBtn.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				/**
 				 * 改变服务条款的按钮的显示状态
 				 */
@@ -303,7 +300,7 @@ public class RegisterActivity extends Activity {
 						if (animationDrawable.isRunning()) {
 							animationDrawable.stop();
 							animView
-									.setVisibility(android.view.View.GONE);
+									.setVisibility(View.GONE);
 							animationDrawable = null;
 						}
 						finish();
@@ -318,8 +315,7 @@ public class RegisterActivity extends Activity {
 						args.put("reg_account", tempname);
 						args.put("reg_password", StringUtils.md5(temppwd));
 						args.put("user_ip", user_ip);
-						args.put("time", new StringBuilder(String
-								.valueOf(System.currentTimeMillis())).toString());
+						args.put("time", System.currentTimeMillis() + "");
 
 						new Thread() {
 							public void run() {
@@ -352,7 +348,7 @@ public class RegisterActivity extends Activity {
 					if (animationDrawable.isRunning()) {
 						animationDrawable.stop();
 						animView
-								.setVisibility(android.view.View.GONE);
+								.setVisibility(View.GONE);
 						animationDrawable = null;
 					}
 					try {
@@ -368,7 +364,7 @@ public class RegisterActivity extends Activity {
 					if (animationDrawable.isRunning()) {
 						animationDrawable.stop();
 						animView
-								.setVisibility(android.view.View.GONE);
+								.setVisibility(View.GONE);
 						animationDrawable = null;
 					}
 					try {
@@ -384,7 +380,7 @@ public class RegisterActivity extends Activity {
 				registerfinishbtn.setClickable(true);
 				if (animationDrawable != null && animationDrawable.isRunning()) {
 					animationDrawable.stop();
-					animView.setVisibility(android.view.View.GONE);
+					animView.setVisibility(View.GONE);
 					animationDrawable = null;
 				}
 				Toast.makeText(RegisterActivity.this, "网络请求错误",
@@ -449,9 +445,7 @@ public class RegisterActivity extends Activity {
 		 * 服务条款
 		 */
 		textlabel2 = (TextView) findViewById(ResourceUtil.getId(this, "textlabel2"));
-		StringBuilder clauseBuilder = new StringBuilder(clauseName
-				+ "服务条款");
-		textlabel2.setText(clauseBuilder.toString());
+		textlabel2.setText(clauseName + "服务条款");
 		/**
 		 * 设置注册的输入用户名和密码框
 		 */

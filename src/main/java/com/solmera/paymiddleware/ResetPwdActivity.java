@@ -100,8 +100,8 @@ public class ResetPwdActivity extends Activity {
 		/**
 		 * 点击返回
 		 */
-		back.setOnClickListener(new android.view.View.OnClickListener() {
-			public void onClick(View arg0) {
+		back.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -109,9 +109,9 @@ public class ResetPwdActivity extends Activity {
 		 * 完成按钮
 		 */
 		resetdonebtn
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String temppwd = newPasswordEditText.getText()
 								.toString().trim();
 						if (HttpUtils.isNetworkAvailable(ResetPwdActivity.this)) {
@@ -120,7 +120,7 @@ public class ResetPwdActivity extends Activity {
 									&& temppwd.length() >= 6) {
 								resetdonebtn.setClickable(false);
 								animView
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								animationDrawable = (AnimationDrawable) animView
 										.getBackground();
 								animationDrawable.start();
@@ -140,10 +140,7 @@ public class ResetPwdActivity extends Activity {
 														null));
 								resetPwdArgs
 										.put("time",
-												new StringBuilder(
-														String.valueOf(System
-																.currentTimeMillis()))
-														.toString());
+												System.currentTimeMillis() + "");
 								new Thread() {
 									public void run() {
 										Message msg = Message.obtain(handler);
@@ -184,7 +181,7 @@ public class ResetPwdActivity extends Activity {
 					}
 				});
 		showpwdButton
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onClick(View v) {
@@ -194,8 +191,8 @@ public class ResetPwdActivity extends Activity {
 											"com_solmera_middleware_isread_bg_pressed"));
 							newPasswordEditText
 									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-							Editable etable = newPasswordEditText.getText();
-							Selection.setSelection(etable, etable.length());
+							Editable editable = newPasswordEditText.getText();
+							Selection.setSelection(editable, editable.length());
 						} else {
 							showpwdButton.setBackgroundResource(ResourceUtil
 									.getDrawableId(ResetPwdActivity.this,
@@ -203,8 +200,8 @@ public class ResetPwdActivity extends Activity {
 							newPasswordEditText
 									.setInputType(InputType.TYPE_CLASS_TEXT
 											| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-							Editable etable = newPasswordEditText.getText();
-							Selection.setSelection(etable, etable.length());
+							Editable editable = newPasswordEditText.getText();
+							Selection.setSelection(editable, editable.length());
 						}
 						flag = !flag;
 					}
@@ -227,7 +224,7 @@ public class ResetPwdActivity extends Activity {
 							&& animationDrawable.isRunning()) {
 						animationDrawable.stop();
 						animView.setVisibility(
-								android.view.View.GONE);
+								View.GONE);
 						animationDrawable = null;
 					}
 					setResult(RESULT_OK);
@@ -248,7 +245,7 @@ public class ResetPwdActivity extends Activity {
 							&& animationDrawable.isRunning()) {
 						animationDrawable.stop();
 						animView.setVisibility(
-								android.view.View.GONE);
+								View.GONE);
 						animationDrawable = null;
 					}
 					break;
@@ -260,7 +257,7 @@ public class ResetPwdActivity extends Activity {
 						&& animationDrawable.isRunning()) {
 					animationDrawable.stop();
 					animView.setVisibility(
-							android.view.View.GONE);
+							View.GONE);
 					animationDrawable = null;
 				}
 				Toast.makeText(ResetPwdActivity.this, "网络请求错误",

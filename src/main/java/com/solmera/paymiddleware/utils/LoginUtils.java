@@ -100,11 +100,11 @@ public class LoginUtils {
                     JSONObject dataObj = tempObj.getJSONObject("data");
                     // The data object is keyed by the openuid sent in the request. A missing entry
                     // throws JSONException, which is caught below and leaves state at -1000.
-                    JSONObject tempojb2 = dataObj.getJSONObject(openuid);
-                    String str =  tempojb2.getString("safe_cellphone_status");
+                    JSONObject userObj = dataObj.getJSONObject(openuid);
+                    String safeCellphoneStatus = userObj.getString("safe_cellphone_status");
                     // A non-numeric status throws NumberFormatException, which is not caught here
                     // and reaches the caller.
-                    state = Integer.parseInt(str);
+                    state = Integer.parseInt(safeCellphoneStatus);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
