@@ -49,17 +49,17 @@ public class XYSDK {
 	                            // 6000 reports success with the stored passport, token and user
 	                            // name; 7000 and 8000 report failure; any other state produces no
 	                            // callback at all.
-	                            case 6000:
+	                            case LoginUtils.LOGIN_SUCCESS:
 	                    			String openid = LoginUtils.getPassport(LOLXY.getContext().getApplicationContext());  
 	                    			String token = LoginUtils.getToken(LOLXY.getContext().getApplicationContext()); 
 	                    			String name = LoginUtils.getUserName(LOLXY.getContext().getApplicationContext());
 	                    			System.out.println("登录是否成功的回调信息" + "openid" + openid );
 	                    			LoginCallBack(true, openid, token, name);
 	                                break;
-	                            case 7000:
+	                            case LoginUtils.LOGIN_FAILURE:
 	                    			LoginCallBack(false, null, null, "");
 	                                break;
-	                            case 8000:
+	                            case LoginUtils.LOGIN_CANCEL:
 	                    			LoginCallBack(false, null, null, "");
 	                                break;
 	                        }

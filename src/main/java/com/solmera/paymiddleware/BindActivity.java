@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.solmera.paymiddleware.utils.LoginUtils;
 import com.solmera.paymiddleware.utils.ResourceUtil;
 
 /**
@@ -82,7 +83,7 @@ public class BindActivity extends Activity{
 		login_account = data.getStringExtra("login_account");
 		boolean jumpToBind = data.getBooleanExtra("jumpToBind", false);
 		if (jumpToBind) {
-			isLoginCallbackFlag = 6000;
+			isLoginCallbackFlag = LoginUtils.LOGIN_SUCCESS;
 		} else {
 			isLoginCallbackFlag = data.getIntExtra("isLoginCallbackFlag",
 					isLoginCallbackFlag);

@@ -178,7 +178,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				isLoginCallbackFlag = 8000;
+				isLoginCallbackFlag = LoginUtils.LOGIN_CANCEL;
 				if (mLoginResultCallback != null) {
 					mLoginResultCallback.isLogined(isLoginCallbackFlag);
 				}
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			if (isLoginCallbackFlag != 6000) {
+			if (isLoginCallbackFlag != LoginUtils.LOGIN_SUCCESS) {
 				handled = true;
 			} else {
 				handled = super.onKeyUp(keyCode, event);
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity {
 				}
 					break;
 				case 1013: {
-					isLoginCallbackFlag = 7000;
+					isLoginCallbackFlag = LoginUtils.LOGIN_FAILURE;
 					if (msg.arg1 == LEGAL_PASSPORT) {
 						Intent intent = new Intent(LoginActivity.this, GetPwdBackActivity.class);
 						startActivity(intent);
@@ -360,7 +360,7 @@ public class LoginActivity extends Activity {
 					try {
 						int errcode = jsonObject.getInt("errcode");
 						if (errcode == 0) {
-							isLoginCallbackFlag = 6000;
+							isLoginCallbackFlag = LoginUtils.LOGIN_SUCCESS;
 							JSONObject jsonObject2 = jsonObject.getJSONObject("data");
 							openuid = jsonObject2.getString("openuid");
 							xy_token  = jsonObject2.getString("xy_token");
@@ -417,7 +417,7 @@ public class LoginActivity extends Activity {
 					break;
 
 				default:
-					isLoginCallbackFlag = 7000;
+					isLoginCallbackFlag = LoginUtils.LOGIN_FAILURE;
 					loginbtn.setClickable(true);
 					if (animationDrawable != null && animationDrawable.isRunning()) {
 						animationDrawable.stop();
@@ -444,7 +444,7 @@ public class LoginActivity extends Activity {
 	 * 登录失败: 停止加载动画, 恢复登录按钮, 回调失败并提示
 	 */
 	private void loginFailed(String message) {
-		isLoginCallbackFlag = 7000;
+		isLoginCallbackFlag = LoginUtils.LOGIN_FAILURE;
 		loginbtn.setClickable(true);
 		if (animationDrawable != null && animationDrawable.isRunning()) {
 			animationDrawable.stop();
